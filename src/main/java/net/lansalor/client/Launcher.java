@@ -37,12 +37,13 @@ import org.json.JSONObject;
 
 public final class Launcher extends Activity {
     /**
-     * Base address that fetch prefixes to every requested path.
+     * Base address that fetch prefixes to every requested path, unless the system property
+     * net.lansalor.client.home names another.
      */
     static final String HOME = "https://game-updates.example";
     /**
      * Base64 X.509 SubjectPublicKeyInfo holding the RSA key that verifies the release metadata
-     * signature.
+     * signature, unless the system property net.lansalor.client.key holds another.
      */
     static final String PUBLIC_KEY =
             "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAtuGUKFMFmjgyA4QeO1AXcNY5/Gp4i1wHN+Kx+4GW8hmmUoWHf4op+Xa64g1wg4PQSnj/t98QfAVfrzkSnYF7DsGZmGNH2vg3x/4VV5nEd7RjoPzSOfb948dsovxvDxw1uQPkh0rRGh/hqHb7gHCEqYemKVDEFn4OCPHpBaNd+hf/skf7064daY6ptf2wm1hK5EdE6GJHZvsez5q2HP7ijQl49j1Cl+3jTS+6FCg9P1JREF3fG8oa/xWUGcQZsYROP+EgufHqYCCHyuzoPGifHY1NJG8FaNKAHR1bl+jU5vTuLE87iidOHhbpcZxdRMOEqkvivzZLcCU5pg2hYt38pwX6z3nh7NYbITXi7bq3RqnWptYRSPtS3ct/6rWYrBEXAJHWNjMWopRwfJZARPCZ7Ktgesu+btUUzpGWyF6OMdrsQaQmNJzOL9ltYJ/FFdkMQ6OnKGiM1ILD3KIn41Ujot1tcFHDE3DzCtV8Tgeqs6120shjCxY9CmXL7SqRR2mzAgMBAAE=";
@@ -89,7 +90,11 @@ public final class Launcher extends Activity {
                                         KeyFactory.getInstance("RSA")
                                                 .generatePublic(
                                                         new X509EncodedKeySpec(
-                                                                Base64.decode(PUBLIC_KEY, 0))));
+                                                                Base64.decode(
+                                                                        System.getProperty(
+                                                                                "net.lansalor.client.key",
+                                                                                PUBLIC_KEY),
+                                                                        0))));
                                 // The signature covers the exact decoded payload bytes, and the
                                 // JSON inside is parsed only after verify succeeds, so the outer
                                 // object is just a carrier for payload and signature.
@@ -146,7 +151,10 @@ public final class Launcher extends Activity {
      * status is not 200 or if the body exceeds maximum.
      */
     static int fetch(String path, OutputStream destination, int maximum) throws IOException {
-        var connection = (HttpURLConnection) new URL(HOME + path).openConnection();
+        var connection =
+                (HttpURLConnection)
+                        new URL(System.getProperty("net.lansalor.client.home", HOME) + path)
+                                .openConnection();
         // Redirects are not followed, so a 3xx response counts as non-200 and fails.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(6_000);
