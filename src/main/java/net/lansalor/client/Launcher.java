@@ -125,9 +125,11 @@ public final class Launcher extends Activity {
                                 if (!sha.matches("[0-9a-f]{64}") || size <= 0 || size > 250_000_000)
                                     throw new IOException();
                                 // The dialog cannot be dismissed, so the user must choose between
-                                // downloading and playing the current version.
+                                // downloading and playing the current version. Nothing is shown
+                                // once the launcher is finishing.
                                 runOnUiThread(
-                                        () ->
+                                        () -> {
+                                            if (!isFinishing())
                                                 new AlertDialog.Builder(this)
                                                         .setTitle("Aktualizacja Karamy War")
                                                         .setMessage("Pobrać nowe wydanie klienta?")
@@ -136,7 +138,8 @@ public final class Launcher extends Activity {
                                                                 (i, w) -> download(sha, size))
                                                         .setNegativeButton("Graj", (i, w) -> play())
                                                         .setCancelable(false)
-                                                        .show());
+                                                        .show();
+                                        });
                             } catch (Exception s) {
                                 // Any failure lands here: network, non-200, oversize body, JSON,
                                 // signature or bounds.

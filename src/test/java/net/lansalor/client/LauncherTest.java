@@ -128,6 +128,19 @@ public final class LauncherTest {
     }
 
     @Test
+    public void closingDuringTheCheckShowsNoOffer() throws Exception {
+        serve(INSTALLED + 1, KEY);
+        var launcher = Robolectric.buildActivity(Launcher.class).create().get();
+        var looper = shadowOf(Looper.getMainLooper());
+        for (var deadline = System.nanoTime() + 20_000_000_000L; looper.isIdle(); Thread.sleep(5))
+            if (System.nanoTime() > deadline) throw new AssertionError("timed out");
+        // The newer release is found, and the user closed the launcher before the offer shows.
+        launcher.finish();
+        looper.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void sameVersionPlays() throws Exception {
         var launcher = launch(INSTALLED, KEY, true);
         assertPlays(launcher, awaitStarted(launcher));
