@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public final class Launcher extends Activity {
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
         message = new TextView(this);
-        message.setGravity(17);
+        message.setGravity(Gravity.CENTER);
         message.setTextSize(22);
         setContentView(message);
         status("Karamy War · sprawdzanie aktualizacji…");
@@ -83,7 +84,9 @@ public final class Launcher extends Activity {
                                 // makes fetch throw before parsing.
                                 fetch("/releases/android.json", output, 16_384);
                                 var release = new JSONObject(output.toString("UTF-8"));
-                                var payload = Base64.decode(release.getString("payload"), 0);
+                                var payload =
+                                        Base64.decode(
+                                                release.getString("payload"), Base64.DEFAULT);
                                 // The release metadata must be signed with the bundled key.
                                 var signature = Signature.getInstance("SHA256withRSA");
                                 signature.initVerify(
@@ -94,13 +97,14 @@ public final class Launcher extends Activity {
                                                                         System.getProperty(
                                                                                 "net.lansalor.client.key",
                                                                                 PUBLIC_KEY),
-                                                                        0))));
+                                                                        Base64.DEFAULT))));
                                 // The signature covers the exact decoded payload bytes, and the
                                 // JSON inside is parsed only after verify succeeds, so the outer
                                 // object is just a carrier for payload and signature.
                                 signature.update(payload);
                                 if (!signature.verify(
-                                        Base64.decode(release.getString("signature"), 0)))
+                                        Base64.decode(
+                                                release.getString("signature"), Base64.DEFAULT)))
                                     throw new SecurityException();
                                 var metadata = new JSONObject(new String(payload, "UTF-8"));
                                 var version =
@@ -246,7 +250,8 @@ public final class Launcher extends Activity {
         try {
             // On API 26+ the app needs user permission to request installs. Request code 10 is
             // matched in onActivityResult.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    && !getPackageManager().canRequestPackageInstalls()) {
                 pendingInstall = true;
                 startActivityForResult(
                         new Intent(
@@ -278,7 +283,8 @@ public final class Launcher extends Activity {
             pendingInstall = false;
             // Permission is checked again because the user may have backed out without granting
             // it.
-            if (Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    && getPackageManager().canRequestPackageInstalls())
                 install();
             else error("Brak zgody na instalację aktualizacji.");
         }
