@@ -144,7 +144,7 @@ public final class Launcher extends Activity {
                                                         .setCancelable(false)
                                                         .show();
                                         });
-                            } catch (Exception s) {
+                            } catch (Exception error) {
                                 // Any failure lands here: network, non-200, oversize body, JSON,
                                 // signature or bounds.
                                 runOnUiThread(() -> error("Nie udało się sprawdzić aktualizacji."));
